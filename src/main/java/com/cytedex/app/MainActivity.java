@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
         thumbnailCache = new PreviewThumbnailCache(getFilesDir(), settings.getUserAgentString());
         web.addJavascriptInterface(new Bridge(this), "CytedexNative");
         web.setWebViewClient(new WebViewClient() {
-            @Override public void onPageFinished(WebView view, String url) { super.onPageFinished(view, url); if (url.startsWith(URL_PREVIEW)) view.evaluateJavascript(nativeStatusJs, null); if (migrationJs != null && url.endsWith("index.html")) { String js = migrationJs; migrationJs = null; view.evaluateJavascript(js, null); } }
+            @Override public void onPageFinished(WebView view, String url) { super.onPageFinished(view, url); if (url.startsWith(URL_PREVIEW)) view.evaluateJavascript(nativeStatusJs, null); if (migrationJs != null && String.valueOf(Uri.parse(url).getPath()).endsWith("index.html")) { String js = migrationJs; migrationJs = null; view.evaluateJavascript(js, null); } }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if ("cytedex-preview.local".equalsIgnoreCase(request.getUrl().getHost())) return thumbnailCache.intercept(request.getUrl());
                 WebResourceResponse local = localPage(request.getUrl());

@@ -1,0 +1,1 @@
+window.__cytedexNative=true;document.documentElement.classList.add('cytedex-native');
