@@ -1,6 +1,5 @@
-// Stand-in for the app's server (the image host behind preview-host.example), which can't be had here.
-// Keeps what is POSTed to /api/upload as multipart/form-data and serves it back under /files/NAME.
-// Start: java stubs/PreviewHost.java PORT   (then run the app with -Dcytedex.upload.url=http://127.0.0.1:PORT/api/upload)
+// Stand-in for the app's image host, which can't be had here: keeps what is POSTed to /api/upload and serves it under /files/NAME.
+// Start: java stubs/PreviewHost.java PORT
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

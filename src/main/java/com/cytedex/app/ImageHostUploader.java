@@ -37,8 +37,6 @@ final class ImageHostUploader {
         finally { if (connection != null) connection.disconnect(); }
         JSONObject json; try { json = new JSONObject(answer); } catch (Exception e) { json = new JSONObject(); }
         if (code >= 400) throw new Exception(json.optString("error", "图片上传失败（HTTP " + code + "）"));
-        String url = json.optString("url", "");
-        if (url.isEmpty()) throw new Exception("图片服务器没有返回地址");
-        return new Result(url);
+        return new Result(json.optString("url", ""));
     }
 }

@@ -10,31 +10,27 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The host's part, as a phone does it: launches MainActivity and prints what it loads. Run: mvn -B -q test -Dtest=Start */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static MainActivity launch() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
     static WebView web(Activity activity) { return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0); }
-    static WebResourceRequest request(String url, String method) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); } public String getMethod() { return method; } public Map<String, String> getRequestHeaders() { return Map.of(); }
+            public Uri getUrl() { return Uri.parse(url); } public String getMethod() { return "GET"; } public Map<String, String> getRequestHeaders() { return Map.of(); }
             public boolean isForMainFrame() { return true; } public boolean isRedirect() { return false; } public boolean hasGesture() { return false; }
         };
     }
 
     @Test public void start() throws Exception {
-        ShadowWebView web = shadowOf(web(launch()));
-        String url = web.getLastLoadedUrl();
-        BufferedReader page = new BufferedReader(new InputStreamReader(web.getWebViewClient().shouldInterceptRequest(null, request(url, "GET")).getData(), StandardCharsets.UTF_8));
-        System.out.println(url + "\n" + page.readLine());
+        WebView web = web(launch()); String url = shadowOf(web).getLastLoadedUrl();
+        System.out.println(url + "\n" + new BufferedReader(new InputStreamReader(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url)).getData())).readLine());
     }
 }
