@@ -48,7 +48,7 @@ final class ImageDiskCache {
     }
     static byte[] read(InputStream input) throws IOException { ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int length; while ((length = input.read(buffer)) != -1) output.write(buffer, 0, length); return output.toByteArray(); }
     static void keep(File file, byte[]... parts) throws IOException {
-        File part = new File(file.getPath() + ".part"); file.getParentFile().mkdirs();
+        file.getParentFile().mkdirs(); File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
         try (FileOutputStream output = new FileOutputStream(part)) { for (byte[] bytes : parts) output.write(bytes); }
         if (!part.renameTo(file)) throw new IOException("cache write failed");
     }
