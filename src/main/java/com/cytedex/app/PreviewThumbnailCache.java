@@ -34,7 +34,7 @@ final class PreviewThumbnailCache {
         try { return new WebResourceResponse(circle ? "image/png" : "image/jpeg", null, new FileInputStream(file(uri.getQueryParameter("src"), circle))); } catch (Exception e) { return null; }
     }
 
-    private synchronized File file(String url, boolean circle) throws Exception {
+    private File file(String url, boolean circle) throws Exception {
         File file = new File(dir, ImageDiskCache.key(url) + (circle ? ".png" : ".jpg"));
         if (file.exists()) return file;
         byte[] bytes = ImageDiskCache.fetch(url, userAgent, new String[1]);
