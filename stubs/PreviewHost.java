@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public final class PreviewHost {
     public static HttpServer start(int port) throws IOException {
@@ -23,7 +24,7 @@ public final class PreviewHost {
         server.createContext("/api/upload", exchange -> {
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")), body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             int at = type.indexOf("boundary=");
-            if ("POST".equals(exchange.getRequestMethod()) && at >= 0) for (String part : body.split("--" + type.substring(at + 9).replace("\"", ""))) {
+            if ("POST".equals(exchange.getRequestMethod()) && at >= 0) for (String part : body.split(Pattern.quote("--" + type.substring(at + 9).replace("\"", "")))) {
                 int head = part.indexOf("\r\n\r\n"), name = part.indexOf("filename=\"");
                 if (head < 0 || name < 0 || name > head) continue;
                 String file = count.incrementAndGet() + "-" + part.substring(name + 10, part.indexOf('"', name + 10)).replaceAll("[^A-Za-z0-9._-]", "_");
