@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         }
         if (savedInstanceState == null || !restoreWeb(savedInstanceState)) web.loadUrl(URL_HOME);
     }
-    private boolean restoreWeb(Bundle state) { try { web.restoreState(state); return true; } catch (Throwable error) { return false; } }
+    private boolean restoreWeb(Bundle state) { try { return web.restoreState(state) != null; } catch (Throwable error) { return false; } }
     private void showFatal(String message, Throwable error) { TextView text = new TextView(this); text.setText("热瓜社启动失败\n\n" + message + "\n\n" + error); text.setTextColor(Color.parseColor("#241C30")); text.setTextSize(16); text.setPadding(48, 160, 48, 48); text.setBackgroundColor(Color.parseColor("#F0EDF3")); setContentView(text); }
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { if (requestCode == REQ_FILE && filePath != null) { ValueCallback<Uri[]> callback = filePath; filePath = null; try { Uri[] picked = null; if (resultCode == RESULT_OK && data != null) { ClipData clip = data.getClipData(); if (clip != null && clip.getItemCount() > 0) { picked = new Uri[Math.min(clip.getItemCount(), 6)]; for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri(); } else if (data.getData() != null) picked = new Uri[]{data.getData()}; } callback.onReceiveValue(picked != null ? picked : WebChromeClient.FileChooserParams.parseResult(resultCode, data)); } catch (Throwable error) { callback.onReceiveValue(null); } return; } super.onActivityResult(requestCode, resultCode, data); }
     @Override protected void onResume() {
