@@ -62,12 +62,12 @@ public class MainActivity extends Activity {
         try { web = new WebView(this); } catch (Throwable problem) { showFatal("WebView 组件不可用（请检查系统 WebView / Chrome 是否启用）", problem); return; }
         web.setBackgroundColor(Color.parseColor("#E9E7EA"));
         root = new FrameLayout(this); root.setBackgroundColor(Color.parseColor("#E9E7EA"));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         else { View decorView = getWindow().getDecorView(); decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN); }
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             int top, bottom, keyboard = 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 top = insets.getInsets(WindowInsets.Type.statusBars()).top;
                 bottom = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
                 // Keyboard height beyond the navigation bar inset.
