@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     private static final String LS_LOGGED = "cytedex.launch.logged.v1";
     private static final int REQ_FILE = 1001;
     private WebView web;
-    private ValueCallback<Uri[]> filePath;
+    private ValueCallback<Uri[]> filePathCallback;
     private SharedPreferences sp;
     private FrameLayout root;
     private ImageDiskCache imageDiskCache;
@@ -111,11 +111,11 @@ public class MainActivity extends Activity {
         });
         web.setWebChromeClient(new WebChromeClient() {
             @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
-                if (filePath != null) filePath.onReceiveValue(null); filePath = callback;
+                if (filePathCallback != null) filePathCallback.onReceiveValue(null); filePathCallback = callback;
                 try { startActivityForResult(params.createIntent(), REQ_FILE); return true; }
                 catch (Exception e1) {
                     try { Intent fallback = new Intent(Intent.ACTION_GET_CONTENT); fallback.addCategory(Intent.CATEGORY_OPENABLE); fallback.setType("image/*"); fallback.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); startActivityForResult(Intent.createChooser(fallback, "选择图片"), REQ_FILE); return true; }
-                    catch (Exception e2) { filePath = null; callback.onReceiveValue(null); web.evaluateJavascript("(function(){var f=document.querySelector('iframe.home-frame');if(f&&f.contentWindow&&f.contentWindow.cytedexChatPickerError)f.contentWindow.cytedexChatPickerError('无法打开相册，请检查系统图片选择器');})()", null); return true; }
+                    catch (Exception e2) { filePathCallback = null; callback.onReceiveValue(null); web.evaluateJavascript("(function(){var f=document.querySelector('iframe.home-frame');if(f&&f.contentWindow&&f.contentWindow.cytedexChatPickerError)f.contentWindow.cytedexChatPickerError('无法打开相册，请检查系统图片选择器');})()", null); return true; }
                 }
             }
         });
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     }
     private boolean restoreWeb(Bundle state) { try { return web.restoreState(state) != null; } catch (Throwable error) { return false; } }
     private void showFatal(String message, Throwable error) { TextView text = new TextView(this); text.setText("热瓜社启动失败\n\n" + message + "\n\n" + error); text.setTextColor(Color.parseColor("#241C30")); text.setTextSize(16); text.setPadding(48, 160, 48, 48); text.setBackgroundColor(Color.parseColor("#F0EDF3")); setContentView(text); }
-    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { if (requestCode == REQ_FILE && filePath != null) { ValueCallback<Uri[]> callback = filePath; filePath = null; try { Uri[] picked = null; if (resultCode == RESULT_OK && data != null) { ClipData clip = data.getClipData(); if (clip != null && clip.getItemCount() > 0) { picked = new Uri[Math.min(clip.getItemCount(), 6)]; for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri(); } else if (data.getData() != null) picked = new Uri[]{data.getData()}; } callback.onReceiveValue(picked != null ? picked : WebChromeClient.FileChooserParams.parseResult(resultCode, data)); } catch (Throwable error) { callback.onReceiveValue(null); } return; } super.onActivityResult(requestCode, resultCode, data); }
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { if (requestCode == REQ_FILE && filePathCallback != null) { ValueCallback<Uri[]> callback = filePathCallback; filePathCallback = null; try { Uri[] picked = null; if (resultCode == RESULT_OK && data != null) { ClipData clip = data.getClipData(); if (clip != null && clip.getItemCount() > 0) { picked = new Uri[Math.min(clip.getItemCount(), 6)]; for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri(); } else if (data.getData() != null) picked = new Uri[]{data.getData()}; } callback.onReceiveValue(picked != null ? picked : WebChromeClient.FileChooserParams.parseResult(resultCode, data)); } catch (Throwable error) { callback.onReceiveValue(null); } return; } super.onActivityResult(requestCode, resultCode, data); }
     @Override protected void onResume() {
         super.onResume();
         if (web != null) web.evaluateJavascript("(function(){var f=document.querySelector('iframe.home-frame');var w=f&&f.contentWindow&&f.contentWindow.refreshPayOrder?f.contentWindow:window;if(typeof w.refreshPayOrder==='function')w.refreshPayOrder()})()", null);
