@@ -36,7 +36,7 @@ public class MainActivityTest {
     static MainActivity.Bridge bridge(Activity activity) { return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("CytedexNative"); }
     static WebResourceResponse get(Activity activity, String url) { return shadowOf(web(activity)).getWebViewClient().shouldInterceptRequest(web(activity), request(url)); }
     static String js(Activity activity) { return shadowOf(web(activity)).getLastEvaluatedJavascript(); }
-    static int later() { return ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility(); }
+    static int laterButtonVisibility() { return ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility(); }
     static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
     static String pageFinished(Activity activity) { shadowOf(web(activity)).getWebViewClient().onPageFinished(web(activity), PREVIEW + "index.html?v=36"); return js(activity); }
     static HttpServer host() throws Exception { HttpServer host = PreviewHost.start(0); System.setProperty("cytedex.upload.url", "http://127.0.0.1:" + host.getAddress().getPort() + "/api/upload"); return host; }
@@ -63,7 +63,7 @@ public class MainActivityTest {
 
     @Test public void loginMigratesOnce() throws Exception {
         assertEquals(asset("native-status.js"), pageFinished(launch()));
-        RuntimeEnvironment.getApplication().getSharedPreferences("cytedex.native.v1", 0).edit().putBoolean("logged_in", true).remove("launch_state_migrated").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("cytedex.native.v1", Context.MODE_PRIVATE).edit().putBoolean("logged_in", true).remove("launch_state_migrated").commit();
         MainActivity activity = launch();
         assertTrue(pageFinished(activity).contains("localStorage.setItem('cytedex.launch.logged.v1','1')"));
         assertEquals(asset("native-status.js"), pageFinished(activity));
@@ -92,7 +92,7 @@ public class MainActivityTest {
     @Test public void fileChooserHandsAtMostSixPictures() {
         MainActivity activity = launch(); WebChromeClient chrome = shadowOf(web(activity)).getWebChromeClient(); Uri[][] picked = new Uri[1][];
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); } public int getMode() { return 1; } public String[] getAcceptTypes() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); } public int getMode() { return MODE_OPEN_MULTIPLE; } public String[] getAcceptTypes() { return null; }
             public boolean isCaptureEnabled() { return false; } public String getTitle() { return null; } public String getFilenameHint() { return null; } };
         assertTrue(chrome.onShowFileChooser(null, uris -> picked[0] = uris, params));
         ClipData clip = ClipData.newRawUri("", Uri.EMPTY);
@@ -111,15 +111,15 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         bridge(activity).checkForUpdate("1.0.10", "0", "/app.apk", false, "修复问题");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(View.VISIBLE, later());
+        assertEquals(View.VISIBLE, laterButtonVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(0);
         assertEquals(APK, shadowOf(activity).getNextStartedActivity().getDataString());
         bridge(activity).checkForUpdate("3.0.0", "0", APK, false, "");
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         bridge(launch()).checkForUpdate("2.0.0", "1.5", APK, false, "");
-        assertEquals(View.GONE, later());
+        assertEquals(View.GONE, laterButtonVisibility());
         bridge(launch()).checkForUpdate("2.0.0", "0", APK, true, "");
-        assertEquals(View.GONE, later());
+        assertEquals(View.GONE, laterButtonVisibility());
     }
 
     @Test public void chatKeyboard() {
@@ -135,7 +135,7 @@ public class MainActivityTest {
     @Test public void logout() {
         MainActivity activity = launch();
         bridge(activity).logout();
-        assertFalse(activity.getSharedPreferences("cytedex.native.v1", 0).getBoolean("logged_in", true));
+        assertFalse(activity.getSharedPreferences("cytedex.native.v1", Context.MODE_PRIVATE).getBoolean("logged_in", true));
         assertTrue(js(activity).contains("localStorage.setItem('cytedex.launch.logged.v1','0')"));
         assertTrue(shadowOf(web(activity)).wasClearCacheCalled()); assertEquals(1, shadowOf(web(activity)).getReloadInvocations());
     }
